@@ -1,0 +1,29 @@
+package com.example.contact_pro
+
+import android.content.Context
+
+/**
+ * Lookup matches phoneType against the type id; ids with no matching entry fall back to OTHER.
+ */
+enum class ContactPhoneNumberTypeEnum(val phoneType: Int, val displayText: Int) {
+    HONE(1, R.string.phone_type_home),
+    MOBILE(2, R.string.phone_type_mobile),
+    WORK(3, R.string.phone_type_work),
+    OTHER(9999999, R.string.phone_type_other);
+
+    //获取phone type显示文本的方法
+    fun getDisplayText(context: Context): String{
+        return context.resources.getString(displayText)
+    }
+
+    companion object {
+        fun getDisplayTextByPhoneType(typeId: Int, context: Context): String {
+            for(cpnte in values()){
+                if(cpnte.phoneType == typeId) return cpnte.getDisplayText(context)
+            }
+            // Any type id not listed, including negative ones, gets OTHER's text.
+            return OTHER.getDisplayText(context)
+        }
+    }
+
+}
