@@ -364,7 +364,7 @@ class ContactHelper
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ): Boolean {
         // Forwards to permissionUtil, which runs the pending IPermissionsResult. Always returns

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.example.contact_pro.IPermissionsResult
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 

@@ -1,0 +1,6 @@
+/* Stand-in for MSAL's Prompt. */
+package com.microsoft.identity.client;
+
+public enum Prompt {
+    LOGIN
+}
