@@ -712,10 +712,12 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
         grantResults: IntArray
     ): Boolean {
         val permissionUtil = getPermissionUtil()
+        // Another plugin's request can arrive before any file-picker call has set mActivity.
+        val activity = this.mActivity ?: return false
         // Forwarded to PermissionUtils, which calls back into the IPermissionsResult given to
         // checkPermissions. Returning false lets other registered listeners see the result too.
         permissionUtil.onRequestPermissionsResult(
-            this.mActivity!!, requestCode, permissions, grantResults
+            activity, requestCode, permissions, grantResults
         )
         return false
     }

@@ -1,0 +1,180 @@
+package com.example.contact_pro
+
+import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.WRITE_CONTACTS
+import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Im
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.Data
+import android.provider.Settings
+import com.android.providers.contacts.ContactsProvider
+import com.example.aplus.MainActivity
+import com.example.aplus.call
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ContactsChannelTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun call(method: String, arguments: Any? = null) =
+        activity.call("com.ricaplus/contact_pro", method, arguments)
+
+    private fun grant() =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS, WRITE_CONTACTS)
+
+    /** Inserts one raw contact with the given data rows, as the contacts app would; returns its contact uri. */
+    private fun insertContact(vararg rows: Pair<String, Map<String, Any>>): Uri {
+        val resolver = activity.contentResolver
+        val raw = resolver.insert(
+            ContactsContract.RawContacts.CONTENT_URI,
+            ContentValues().apply { put(ContactsContract.RawContacts.ACCOUNT_NAME, "test") })!!
+        for ((mimeType, columns) in rows) {
+            val values = ContentValues()
+            values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(raw))
+            values.put(Data.MIMETYPE, mimeType)
+            columns.forEach { (column, value) -> values.put(column, value.toString()) }
+            resolver.insert(Data.CONTENT_URI, values)
+        }
+        return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ContentUris.parseId(raw))
+    }
+
+    /** Answers the contact picker that getContact opened with the given result. */
+    private fun pick(resultCode: Int, contact: Uri?): Any? {
+        val reply = call("getContact")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, resultCode, Intent().setData(contact))
+        return reply.value ?: reply.errorCode
+    }
+
+    @Test
+    fun checkPermissionAnswersGrantedOrNot() {
+        assertEquals(1, call("checkPermission", hashMapOf("type" to 0)).value)
+        grant()
+        assertEquals(0, call("checkPermission", hashMapOf("type" to 0)).value)
+    }
+
+    @Test
+    fun requestPermissionAnswersFromThePermissionResult() {
+        val packageManager = shadowOf(activity.packageManager)
+        fun request(vararg grants: Int): Any? {
+            val reply = call("requestPermission", hashMapOf("type" to 1))
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(READ_CONTACTS, WRITE_CONTACTS), request.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants)
+            return reply.value
+        }
+        assertEquals(0, request(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        packageManager.setShouldShowRequestPermissionRationale(READ_CONTACTS, true)
+        packageManager.setShouldShowRequestPermissionRationale(WRITE_CONTACTS, true)
+        assertEquals(1, request(PERMISSION_GRANTED, PERMISSION_DENIED))
+        packageManager.setShouldShowRequestPermissionRationale(WRITE_CONTACTS, false)
+        assertEquals(2, request(PERMISSION_DENIED, PERMISSION_DENIED))
+    }
+
+    @Test
+    fun openAppSettingsStartsThisAppsDetailsScreen() {
+        call("openAppSettings")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
+        assertEquals(Uri.parse("package:com.example.aplus"), started.data)
+    }
+
+    @Test
+    fun getContactAnswersThePickedContactWithLabels() {
+        grant()
+        val contact = insertContact(
+            StructuredName.CONTENT_ITEM_TYPE to mapOf(StructuredName.GIVEN_NAME to "Wei", StructuredName.FAMILY_NAME to "Li"),
+            StructuredName.CONTENT_ITEM_TYPE to mapOf(StructuredName.GIVEN_NAME to "Wei", StructuredName.FAMILY_NAME to "Li"),
+            // Spaces and dashes are dropped, so the first two are one number under one label.
+            Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "138 0000-1111", Phone.TYPE to Phone.TYPE_HOME),
+            Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "13800001111", Phone.TYPE to Phone.TYPE_HOME),
+            Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "13800001111", Phone.TYPE to Phone.TYPE_MOBILE),
+            Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "555", Phone.TYPE to Phone.TYPE_PAGER),
+            Email.CONTENT_ITEM_TYPE to mapOf(Email.ADDRESS to "li@example.com", Email.TYPE to Email.TYPE_HOME),
+            Im.CONTENT_ITEM_TYPE to mapOf(Im.DATA to "12345", Im.PROTOCOL to Im.PROTOCOL_QQ, Im.TYPE to Im.TYPE_HOME)
+        )
+        insertContact(Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "999", Phone.TYPE to Phone.TYPE_WORK))
+
+        assertEquals(
+            mapOf(
+                "names" to listOf(mapOf("familyName" to "Li", "givenName" to "Wei")),
+                "phoneNumbers" to listOf(
+                    mapOf("remark" to "Home", "value" to "13800001111"),
+                    mapOf("remark" to "Mobile", "value" to "13800001111"),
+                    mapOf("remark" to "Other", "value" to "555")
+                ),
+                "emailAddresses" to listOf(mapOf("remark" to "Home", "value" to "li@example.com")),
+                "imClients" to listOf(mapOf("remark" to "QQ", "username" to "12345"))
+            ),
+            pick(Activity.RESULT_OK, contact)
+        )
+    }
+
+    @Test
+    fun getContactWithNoRowsOfAKindAnswersEmptyLists() {
+        grant()
+        val contact = insertContact(Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "999", Phone.TYPE to Phone.TYPE_WORK))
+        assertEquals(
+            mapOf(
+                "names" to emptyList<Any>(),
+                "phoneNumbers" to listOf(mapOf("remark" to "Work", "value" to "999")),
+                "emailAddresses" to emptyList(),
+                "imClients" to emptyList()
+            ),
+            pick(Activity.RESULT_OK, contact)
+        )
+    }
+
+    @Test
+    fun getContactDeniedOrCancelled() {
+        assertEquals("ContactDenied", call("getContact").errorCode)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        grant()
+        assertEquals("Cancel", pick(Activity.RESULT_CANCELED, null))
+    }
+
+    @Test
+    fun addContactInsertsOnceAndRefusesWhatItCannotAdd() {
+        val contact = hashMapOf("name" to "Li Wei", "phoneNumber" to "0912345678", "email" to "li@example.com")
+        assertEquals("ContactDenied", call("addContact", contact).errorCode)
+        grant()
+        assertEquals(true, call("addContact", contact).value)
+        assertEquals("ContactExist", call("addContact", contact).errorCode)
+        assertEquals("error", call("addContact", hashMapOf<String, String?>()).errorCode)
+
+        val rows = activity.contentResolver.query(
+            Data.CONTENT_URI, arrayOf(Data.MIMETYPE, Data.DATA1), null, null, Data._ID)!!
+        val stored = generateSequence { if (rows.moveToNext()) rows.getString(0) to rows.getString(1) else null }.toList()
+        assertEquals(
+            listOf(
+                StructuredName.CONTENT_ITEM_TYPE to "Li Wei",
+                Phone.CONTENT_ITEM_TYPE to "0912345678",
+                Email.CONTENT_ITEM_TYPE to "li@example.com"
+            ),
+            stored
+        )
+    }
+}
