@@ -5,7 +5,6 @@ import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityStartTest {
     @Test
     fun startsWithTransparentStatusBarAndEveryChannelAnswering() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMainActivity()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
 

@@ -1,6 +1,14 @@
 package com.example.aplus
 
+import android.app.Service
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
 import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Records what a channel call answered, in the Dart side's place. */
 class Reply : MethodChannel.Result {
@@ -31,4 +39,20 @@ fun MainActivity.call(channel: String, method: String, arguments: Any? = null): 
     val reply = Reply()
     MethodChannel(flutterEngine.dartExecutor, channel).invokeMethod(method, arguments, reply)
     return reply
+}
+
+/**
+ * Starts the app as the system would: the manifest's content providers first, then MainActivity.
+ * Binding to Firebase's session service reaches the real service, as it would on a device.
+ */
+@Suppress("UNCHECKED_CAST")
+fun startMainActivity(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val sessions = ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService")
+    val service = Robolectric.buildService(Class.forName(sessions.className) as Class<Service>).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(sessions, service.onBind(Intent().setComponent(sessions)))
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+    }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }

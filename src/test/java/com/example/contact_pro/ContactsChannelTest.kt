@@ -19,6 +19,7 @@ import android.provider.Settings
 import com.android.providers.contacts.ContactsProvider
 import com.example.aplus.MainActivity
 import com.example.aplus.call
+import com.example.aplus.startMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -35,7 +36,7 @@ class ContactsChannelTest {
     @Before
     fun start() {
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startMainActivity()
     }
 
     private fun call(method: String, arguments: Any? = null) =
@@ -165,9 +166,10 @@ class ContactsChannelTest {
         assertEquals("ContactExist", call("addContact", contact).errorCode)
         assertEquals("error", call("addContact", hashMapOf<String, String?>()).errorCode)
 
-        val rows = activity.contentResolver.query(
-            Data.CONTENT_URI, arrayOf(Data.MIMETYPE, Data.DATA1), null, null, Data._ID)!!
-        val stored = generateSequence { if (rows.moveToNext()) rows.getString(0) to rows.getString(1) else null }.toList()
+        val stored = activity.contentResolver.query(
+            Data.CONTENT_URI, arrayOf(Data.MIMETYPE, Data.DATA1), null, null, Data._ID)!!.use { rows ->
+            generateSequence { if (rows.moveToNext()) rows.getString(0) to rows.getString(1) else null }.toList()
+        }
         assertEquals(
             listOf(
                 StructuredName.CONTENT_ITEM_TYPE to "Li Wei",

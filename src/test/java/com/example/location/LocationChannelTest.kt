@@ -13,12 +13,12 @@ import android.os.SystemClock
 import com.example.aplus.MainActivity
 import com.example.aplus.Reply
 import com.example.aplus.call
+import com.example.aplus.startMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +32,7 @@ class LocationChannelTest {
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = startMainActivity()
         locationManager.setProviderEnabled(GPS_PROVIDER, true)
         locationManager.setProviderEnabled(NETWORK_PROVIDER, true)
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.example.aplus.MainActivity
 import com.example.aplus.Reply
 import com.example.aplus.call
+import com.example.aplus.startMainActivity
 import com.microsoft.identity.client.PublicClientApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +30,7 @@ class AuthenticationChannelTest {
     }
 
     private fun startApp(): MainActivity {
-        val started = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val started = startMainActivity()
         shadowOf(Looper.getMainLooper()).idle()
         return started
     }

@@ -7,17 +7,17 @@ import static org.junit.Assert.assertSame;
 import android.crypto.hpke.Message;
 
 import com.example.aplus.MainActivity;
+import com.example.aplus.ReplyKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalSyntheticApiModelOutlineTest {
     @Test
     public void forwardersGiveWhatThePlatformGives() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = ReplyKt.startMainActivity();
         assertSame(activity.getOnBackInvokedDispatcher(), zzc$$ExternalSyntheticApiModelOutline0.m(activity));
 
         assertEquals("com.example.IService",
