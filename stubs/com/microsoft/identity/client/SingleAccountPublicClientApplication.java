@@ -45,6 +45,13 @@ class SingleAccountPublicClientApplication implements ISingleAccountPublicClient
         editor.commit();
     }
 
+    /** A test's pending error for the next request, taken once; null when there is none. */
+    private static MsalException takePendingError() {
+        String code = PublicClientApplication.nextRequestErrorCode;
+        PublicClientApplication.nextRequestErrorCode = null;
+        return code == null ? null : new MsalException(code, "request failed: " + code);
+    }
+
     /** Answers a test's pending cancel or error; true when it did. */
     private static boolean answerPending(AuthenticationCallback callback) {
         if (PublicClientApplication.cancelNextRequest) {
@@ -52,10 +59,9 @@ class SingleAccountPublicClientApplication implements ISingleAccountPublicClient
             callback.onCancel();
             return true;
         }
-        String code = PublicClientApplication.nextRequestErrorCode;
-        if (code != null) {
-            PublicClientApplication.nextRequestErrorCode = null;
-            callback.onError(new MsalException(code, "request failed: " + code));
+        MsalException error = takePendingError();
+        if (error != null) {
+            callback.onError(error);
             return true;
         }
         return false;
@@ -80,10 +86,9 @@ class SingleAccountPublicClientApplication implements ISingleAccountPublicClient
 
     @Override
     public void signOut(SignOutCallback callback) {
-        String code = PublicClientApplication.nextRequestErrorCode;
-        if (code != null) {
-            PublicClientApplication.nextRequestErrorCode = null;
-            callback.onError(new MsalException(code, "sign-out failed: " + code));
+        MsalException error = takePendingError();
+        if (error != null) {
+            callback.onError(error);
             return;
         }
         write(deviceStore(context), null);

@@ -61,13 +61,17 @@ class FilePickerChannelTest {
 
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
-    /** Waits for a reply that a background copy posts back to the main thread. */
-    private fun await(reply: Reply): Any? {
+    /** Runs the main looper until done, for work that a background thread posts back to it. */
+    private fun idleUntil(done: () -> Boolean) {
         repeat(1000) {
-            if (reply.answers > 0) return@repeat
+            if (done()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    private fun await(reply: Reply): Any? {
+        idleUntil { reply.answers > 0 }
         assertEquals(1, reply.answers)
         return reply.value
     }
@@ -204,11 +208,7 @@ class FilePickerChannelTest {
             CameraActivity::class.java,
             Intent(app, CameraActivity::class.java).putExtra(CameraActivity.EXTRA_CAMERA_FACING, 1)
         ).setup().get()
-        repeat(1000) {
-            if (camera.isFinishing) return@repeat
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { camera.isFinishing }
         assertTrue(camera.isFinishing)
         assertEquals(RESULT_CANCELED, shadowOf(camera).resultCode)
     }
