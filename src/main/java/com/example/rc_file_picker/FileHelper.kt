@@ -75,9 +75,12 @@ object FileHelper {
         val collection = if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                          else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         return try {
-            val target = resolver.insert(collection, values) ?: return false
+            // The source is opened first, so a missing file leaves no empty item in the album.
             val input = resolver.openInputStream(source) ?: return false
-            input.use { resolver.openOutputStream(target)?.use { output -> it.copyTo(output) } } != null
+            input.use {
+                val target = resolver.insert(collection, values) ?: return false
+                resolver.openOutputStream(target)?.use { output -> it.copyTo(output) }
+            } != null
         } catch (e: Exception) {
             Log.e("FileHelper", "save failed for $filePath: $e")
             false
