@@ -1,8 +1,9 @@
 /*
  * Stand-in for Android's contacts provider (part of the system; Robolectric has none), for the
  * authority com.android.contacts. It keeps in SQLite only the rows inserted into it, and answers
- * only what the app queries and inserts: raw contacts, data rows (with their contact_id), phones,
- * and a contact by its uri. Each raw contact forms its own contact, with the same id.
+ * only what the app and its tests query and insert: raw contacts, data rows (with their
+ * contact_id), phones, and a contact by its uri. Each raw contact forms its own contact, with the
+ * same id.
  */
 package com.android.providers.contacts
 
@@ -67,6 +68,7 @@ class ContactsProvider : ContentProvider() {
         return when (matcher.match(uri)) {
             CONTACT_ID -> db.query("contacts", projection, "_id = ?",
                 arrayOf(ContentUris.parseId(uri).toString()), null, null, sortOrder)
+            RAW_CONTACTS -> db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder)
             DATA -> db.query("view_data", projection, selection, selectionArgs, null, null, sortOrder)
             PHONES -> db.query("view_data", projection,
                 "mimetype = ?" + (if (selection != null) " AND ($selection)" else ""),

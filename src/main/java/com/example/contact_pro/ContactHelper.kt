@@ -290,12 +290,12 @@ class ContactHelper
 
                 val ops: ArrayList<ContentProviderOperation> = ArrayList()
                 // The raw contact insert must stay first, because the three data rows take its new
-                // id through back reference index 0. name fills both the account type and the
-                // account name.
+                // id through back reference index 0. No account type or name makes it a local
+                // contact on the device.
                 ops.add(
                     ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                        .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, name)
-                        .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, name)
+                        .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                        .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
                         .build()
                 )
                 ops.add(
@@ -316,7 +316,7 @@ class ContactHelper
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                         )
                         .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                         .build()
                 )
                 // withYieldAllowed lets the provider yield its transaction after this last
@@ -384,7 +384,8 @@ class ContactHelper
         return false
     }
 
-    // Any other request code, or a result that is not OK, answers a pending result with Cancel.
+    // A picker result that is not OK answers a pending result with Cancel. Results with other
+    // request codes belong to other screens and are left alone.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode == REQUEST_CODE_PICK_CONTACT && resultCode == Activity.RESULT_OK) {
             if (activity != null) {
@@ -430,7 +431,7 @@ class ContactHelper
                     callbackError(flutterResult!!)
                 }
             }
-        } else {
+        } else if (requestCode == REQUEST_CODE_PICK_CONTACT) {
 
             if (flutterResult != null) {
                 pickContactCancel(flutterResult!!)

@@ -259,10 +259,15 @@ class ContactPresenter {
             } catch (e: NumberFormatException) {
                 isType = false
             }
-            // Email type codes go through the phone type table: a code equal to a phone type id
-            // gets that label, any other code gets OTHER's.
+            // Email type codes differ from phone type codes, so each is matched to the phone label
+            // of the same name; any other code gets OTHER's.
             var deiplayType =
-                if (isType) ContactPhoneNumberTypeEnum.getDisplayTextByPhoneType(Integer.parseInt(addressType), context)
+                if (isType) when (Integer.parseInt(addressType)) {
+                    ContactsContract.CommonDataKinds.Email.TYPE_HOME -> ContactPhoneNumberTypeEnum.HONE
+                    ContactsContract.CommonDataKinds.Email.TYPE_WORK -> ContactPhoneNumberTypeEnum.WORK
+                    ContactsContract.CommonDataKinds.Email.TYPE_MOBILE -> ContactPhoneNumberTypeEnum.MOBILE
+                    else -> ContactPhoneNumberTypeEnum.OTHER
+                }.getDisplayText(context)
                 else ContactPhoneNumberTypeEnum.OTHER.getDisplayText(context)
             Log.d("runtime", "address: $address ,addressType: $addressType")
 
@@ -308,7 +313,7 @@ class ContactPresenter {
             null
         )!!
         while (imCursor.moveToNext()) {
-            // imIdStr is never appended to, so the dedup check below never skips an IM row.
+            // The IM key is label plus username, as for emails.
             var imIdStr = ""
             val imUsername =
                 imCursor.getString(imCursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA))
@@ -340,12 +345,14 @@ class ContactPresenter {
             // "remark"
             if (deiplayType.isNotEmpty()) {
                 imMap["remark"] = deiplayType
+                imIdStr += deiplayType
             } else {
                 imMap["remark"] = ""
             }
 
             if (!imUsername.isNullOrEmpty()) {
                 imMap["username"] = imUsername
+                imIdStr += imUsername
             } else {
                 imMap["username"] = ""
             }

@@ -73,15 +73,21 @@ class PermissionUtils {
         // Results with other request codes are ignored, so the activity can forward every result
         // here.
         if (requestCode == mRequestCode) {
+            // An interrupted request delivers empty arrays; it is a cancellation, reported as denied.
+            if (grantResults.isEmpty()) {
+                mPermissionsResult?.onDenied()
+                return
+            }
             for (i in permissions.indices) {
                 // 如果有一个授权结果不为PERMISSION_GRANTED
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // 查看没有的权限
                     val lackPermissions: MutableList<String> = ArrayList()
                     for (j in permissions.indices) {
-                        // Any requested permission with no rationale to show leads to onNotRequest
-                        // instead of onDenied.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
+                        // A denied permission with no rationale to show leads to onNotRequest
+                        // instead of onDenied; granted ones have no rationale and are skipped.
+                        if (grantResults[j] != PackageManager.PERMISSION_GRANTED &&
+                                !ActivityCompat.shouldShowRequestPermissionRationale(context,
                                         permissions[j])) {
                             lackPermissions.add(permissions[j])
                         }

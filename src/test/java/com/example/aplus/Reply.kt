@@ -1,5 +1,6 @@
 package com.example.aplus
 
+import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
@@ -39,6 +40,20 @@ fun MainActivity.call(channel: String, method: String, arguments: Any? = null): 
     val reply = Reply()
     MethodChannel(flutterEngine.dartExecutor, channel).invokeMethod(method, arguments, reply)
     return reply
+}
+
+/**
+ * Closes the permission screen that the last request opened, as the system would: with these
+ * results, or interrupted (empty arrays) when grants is null. Answering it this way also ends the
+ * request, so the next one is not refused.
+ */
+fun MainActivity.answerPermissionRequest(grants: IntArray?) {
+    val request = shadowOf(this).lastRequestedPermission
+    val screen = shadowOf(this).nextStartedActivityForResult.intent
+    shadowOf(this).receiveResult(screen, Activity.RESULT_OK, grants?.let {
+        Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", it)
+    })
 }
 
 /**

@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Data
 import android.provider.Settings
 import com.android.providers.contacts.ContactsProvider
 import com.example.aplus.MainActivity
+import com.example.aplus.answerPermissionRequest
 import com.example.aplus.call
 import com.example.aplus.startMainActivity
 import org.junit.Assert.assertEquals
@@ -80,19 +81,23 @@ class ContactsChannelTest {
     @Test
     fun requestPermissionAnswersFromThePermissionResult() {
         val packageManager = shadowOf(activity.packageManager)
-        fun request(vararg grants: Int): Any? {
+        fun request(grants: IntArray?): Any? {
             val reply = call("requestPermission", hashMapOf("type" to 1))
-            val request = shadowOf(activity).lastRequestedPermission
-            assertEquals(listOf(READ_CONTACTS, WRITE_CONTACTS), request.requestedPermissions.toList())
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants)
+            assertEquals(listOf(READ_CONTACTS, WRITE_CONTACTS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            activity.answerPermissionRequest(grants)
+            assertEquals(1, reply.answers)
             return reply.value
         }
-        assertEquals(0, request(PERMISSION_GRANTED, PERMISSION_GRANTED))
-        packageManager.setShouldShowRequestPermissionRationale(READ_CONTACTS, true)
+        assertEquals(0, request(intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED)))
+        // The granted permission has no rationale; only the denied one decides.
         packageManager.setShouldShowRequestPermissionRationale(WRITE_CONTACTS, true)
-        assertEquals(1, request(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals(1, request(intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED)))
+        packageManager.setShouldShowRequestPermissionRationale(READ_CONTACTS, true)
+        assertEquals(1, request(intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED)))
         packageManager.setShouldShowRequestPermissionRationale(WRITE_CONTACTS, false)
-        assertEquals(2, request(PERMISSION_DENIED, PERMISSION_DENIED))
+        assertEquals(2, request(intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED)))
+        // An interrupted request delivers empty arrays: a cancellation, not a grant.
+        assertEquals(1, request(null))
     }
 
     @Test
@@ -115,6 +120,10 @@ class ContactsChannelTest {
             Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "13800001111", Phone.TYPE to Phone.TYPE_MOBILE),
             Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "555", Phone.TYPE to Phone.TYPE_PAGER),
             Email.CONTENT_ITEM_TYPE to mapOf(Email.ADDRESS to "li@example.com", Email.TYPE to Email.TYPE_HOME),
+            // Email type codes are not phone type codes: work is 2, other 3, mobile 4.
+            Email.CONTENT_ITEM_TYPE to mapOf(Email.ADDRESS to "li@work.example", Email.TYPE to Email.TYPE_WORK),
+            Email.CONTENT_ITEM_TYPE to mapOf(Email.ADDRESS to "li@other.example", Email.TYPE to Email.TYPE_OTHER),
+            Email.CONTENT_ITEM_TYPE to mapOf(Email.ADDRESS to "li@mobile.example", Email.TYPE to Email.TYPE_MOBILE),
             Im.CONTENT_ITEM_TYPE to mapOf(Im.DATA to "12345", Im.PROTOCOL to Im.PROTOCOL_QQ, Im.TYPE to Im.TYPE_HOME)
         )
         insertContact(Phone.CONTENT_ITEM_TYPE to mapOf(Phone.NUMBER to "999", Phone.TYPE to Phone.TYPE_WORK))
@@ -127,7 +136,12 @@ class ContactsChannelTest {
                     mapOf("remark" to "Mobile", "value" to "13800001111"),
                     mapOf("remark" to "Other", "value" to "555")
                 ),
-                "emailAddresses" to listOf(mapOf("remark" to "Home", "value" to "li@example.com")),
+                "emailAddresses" to listOf(
+                    mapOf("remark" to "Home", "value" to "li@example.com"),
+                    mapOf("remark" to "Work", "value" to "li@work.example"),
+                    mapOf("remark" to "Other", "value" to "li@other.example"),
+                    mapOf("remark" to "Mobile", "value" to "li@mobile.example")
+                ),
                 "imClients" to listOf(mapOf("remark" to "QQ", "username" to "12345"))
             ),
             pick(Activity.RESULT_OK, contact)
@@ -158,6 +172,15 @@ class ContactsChannelTest {
     }
 
     @Test
+    fun anotherScreensResultLeavesAnAnsweredCallAlone() {
+        val checked = call("checkPermission", hashMapOf("type" to 0))
+        val other = Intent("com.example.OTHER")
+        activity.startActivityForResult(other, 1)
+        shadowOf(activity).receiveResult(other, Activity.RESULT_CANCELED, null)
+        assertEquals(1, checked.answers)
+    }
+
+    @Test
     fun addContactInsertsOnceAndRefusesWhatItCannotAdd() {
         val contact = hashMapOf("name" to "Li Wei", "phoneNumber" to "0912345678", "email" to "li@example.com")
         assertEquals("ContactDenied", call("addContact", contact).errorCode)
@@ -167,16 +190,21 @@ class ContactsChannelTest {
         assertEquals("error", call("addContact", hashMapOf<String, String?>()).errorCode)
 
         val stored = activity.contentResolver.query(
-            Data.CONTENT_URI, arrayOf(Data.MIMETYPE, Data.DATA1), null, null, Data._ID)!!.use { rows ->
-            generateSequence { if (rows.moveToNext()) rows.getString(0) to rows.getString(1) else null }.toList()
+            Data.CONTENT_URI, arrayOf(Data.MIMETYPE, Data.DATA1, Data.DATA2), null, null, Data._ID)!!.use { rows ->
+            generateSequence { if (rows.moveToNext()) listOf(rows.getString(0), rows.getString(1), rows.getString(2)) else null }.toList()
         }
         assertEquals(
             listOf(
-                StructuredName.CONTENT_ITEM_TYPE to "Li Wei",
-                Phone.CONTENT_ITEM_TYPE to "0912345678",
-                Email.CONTENT_ITEM_TYPE to "li@example.com"
+                listOf(StructuredName.CONTENT_ITEM_TYPE, "Li Wei", null),
+                listOf(Phone.CONTENT_ITEM_TYPE, "0912345678", Phone.TYPE_MOBILE.toString()),
+                listOf(Email.CONTENT_ITEM_TYPE, "li@example.com", "0")
             ),
             stored
         )
+        // A local contact: no account is named after the person.
+        activity.contentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
+            arrayOf(ContactsContract.RawContacts.ACCOUNT_TYPE, ContactsContract.RawContacts.ACCOUNT_NAME), null, null, null)!!.use {
+            assertEquals(listOf(true, null, null), listOf(it.moveToFirst(), it.getString(0), it.getString(1)))
+        }
     }
 }
