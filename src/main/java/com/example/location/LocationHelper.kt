@@ -35,6 +35,8 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
      */
     private val mainHandler = Handler(Looper.getMainLooper())
     private val isResultHandled = AtomicBoolean(false)
+    // True from the moment a request arms its timeout until its listeners are removed.
+    private var locationRunning = false
 
     private var candidateNetworkLocation: Location? = null
     private var improvementRunnable: Runnable? = null
@@ -84,6 +86,9 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
     // 3) 如果超时还没满足条件，则返回当前队列中精度最高的 location（如果存在），否则返回错误
     // 注意：这是一次性请求（每次调用就是一个“连续定位会话”），不会长期运行
     fun getLocationContinuous(result: MethodChannel.Result, accuracyThreshold: Double, timeoutMs: Long) {
+        // A session still running ends now, as its timeout would end it, so it is answered and its
+        // timeout cannot reach the new session.
+        continuousTimeoutRunnable?.run()
         continuousFlutterResult = result
         // Per-session state is reset before any early return, so a new call never sees the
         // previous session's best fix or handled flag.
@@ -202,7 +207,10 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
         // Listeners and the timeout are removed before the reply is posted, so no further fix or
         // timeout reaches this session.
         cleanupContinuousListeners()
-        mainHandler.post { continuousFlutterResult?.success(locationMap) }
+        // The session's own result is taken now, so a session started before the post runs
+        // cannot receive this reply.
+        val result = continuousFlutterResult
+        mainHandler.post { result?.success(locationMap) }
     }
 
     private fun cleanupContinuousListeners() {
@@ -241,15 +249,21 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
     }
 
     fun getLocation(result: MethodChannel.Result) {
+        // A request still running ends now, as its timeout would end it, so it is answered and its
+        // timeout cannot reach the new request.
+        if (locationRunning) globalTimeoutRunnable.run()
         this.flutterResult = result
         isResultHandled.set(false)
         if (ensurePermissions()) startParallelLocation()
     }
 
     private fun ensurePermissions(): Boolean {
-        // Without an attached activity no dialog can be shown, so this returns false without
-        // asking.
-        val activity = this.activity ?: return false
+        // Without an attached activity no dialog can be shown, so the call is answered with
+        // NoActivity and this returns false without asking.
+        val activity = this.activity ?: run {
+            flutterResult?.error("NoActivity", "Activity not attached", null)
+            return false
+        }
         val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fine && !coarse) {
@@ -271,6 +285,7 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
         // 10000 ms overall limit. It is armed only after the service check passes, so a disabled
         // service replies at once.
         mainHandler.postDelayed(globalTimeoutRunnable, 10000L)
+        locationRunning = true
 
         val hasFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val hasCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -340,6 +355,7 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
         try { locationManager.removeUpdates(gpsListener) } catch (_: Exception) {}
         try { locationManager.removeUpdates(networkListener) } catch (_: Exception) {}
         mainHandler.removeCallbacks(globalTimeoutRunnable)
+        locationRunning = false
         improvementRunnable?.let { mainHandler.removeCallbacks(it) }
         improvementRunnable = null
         // Clearing the candidate ensures the next getLocation call does not reuse a fix from a
@@ -367,7 +383,10 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
             "provider" to (location.provider ?: ""),
             "address" to ""
         )
-        mainHandler.post { flutterResult?.success(locationMap) }
+        // The request's own result is taken now, so a request made before the post runs cannot
+        // receive this reply.
+        val result = flutterResult
+        mainHandler.post { result?.success(locationMap) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {

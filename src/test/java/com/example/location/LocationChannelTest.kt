@@ -142,6 +142,20 @@ class LocationChannelTest {
     }
 
     @Test
+    fun getLocationCalledAgainEndsTheRunningRequestFirst() {
+        grant(ACCESS_FINE_LOCATION)
+        val first = call("getLocation")
+        advance(5_000)
+        val second = call("getLocation")
+        assertEquals("LocationTimeout", first.errorCode)
+        // Past the first request's timeout, which must not end the second one.
+        advance(5_000)
+        assertEquals(0, second.answers)
+        fix(GPS_PROVIDER, 8f)
+        located(second, GPS_PROVIDER, 8f)
+    }
+
+    @Test
     fun getLocationAsksForPermissionFirst() {
         val granted = call("getLocation")
         grant(ACCESS_FINE_LOCATION)
@@ -159,6 +173,13 @@ class LocationChannelTest {
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false)
         answerPermissionDialog(PERMISSION_DENIED, PERMISSION_DENIED)
         assertEquals("LocationDeniedPermanently", permanently.errorCode)
+    }
+
+    @Test
+    fun getLocationWithNoActivityAnswersNoActivity() {
+        val reply = Reply()
+        LocationHelper(app).getLocation(reply)
+        assertEquals("NoActivity", reply.errorCode)
     }
 
     private fun continuous() = call("getLocationContinuous", hashMapOf("accuracyThreshold" to 50.0, "timeoutMs" to 5000))
@@ -187,6 +208,22 @@ class LocationChannelTest {
         val none = continuous()
         advance(5_000)
         assertEquals("LocationTimeout", none.errorCode)
+    }
+
+    @Test
+    fun getLocationContinuousCalledAgainEndsTheRunningSessionFirst() {
+        grant(ACCESS_FINE_LOCATION)
+        val first = continuous()
+        fix(GPS_PROVIDER, 80f)
+        advance(2_000)
+        val second = continuous()
+        advance(0)
+        located(first, GPS_PROVIDER, 80f)
+        // Past the first session's timeout, which must not end the second one.
+        advance(4_000)
+        assertEquals(0, second.answers)
+        fix(GPS_PROVIDER, 20f, latitude = 25.1)
+        located(second, GPS_PROVIDER, 20f, latitude = 25.1)
     }
 
     @Test
