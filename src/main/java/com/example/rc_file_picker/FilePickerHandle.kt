@@ -115,6 +115,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
                     }
 
                     override fun onNotRequest() {
+                        // openSettingsForApp answers through onDenied.
                         getPermissionUtil().openSettingsForApp(mActivity!!)
                     }
                 },
@@ -168,6 +169,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
                     }
 
                     override fun onNotRequest() {
+                        cancel()
                     }
 
                 },
@@ -208,6 +210,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
                     }
 
                     override fun onNotRequest() {
+                        cancel()
                     }
 
                 },
@@ -296,6 +299,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
                 }
 
                 override fun onNotRequest() {
+                    mResult?.success(false)
                 }
 
             },

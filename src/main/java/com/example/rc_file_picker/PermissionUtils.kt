@@ -84,15 +84,15 @@ class PermissionUtils {
         // Only results for the request code used in checkPermissions are handled; any other code
         // is ignored.
         if (requestCode == mRequestCode) {
-            var hasPermissionDismiss = false
+            // An interrupted request delivers empty arrays; it counts as refused, not granted.
+            var hasPermissionDismiss = grantResults.isEmpty()
 
 
             runBlocking {
                 launch {
 // 判断是否拒绝授予权限
                     for (i in permissions.indices) {
-                        // A single refused permission marks the whole request as refused. An empty
-                        // result list counts as granted.
+                        // A single refused permission marks the whole request as refused.
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             hasPermissionDismiss = true
                             break
@@ -109,9 +109,11 @@ class PermissionUtils {
                     launch {
 //  过滤出拒绝后不再提醒的权限
                         for (i in permissions.indices) {
-                            // If even one permission returns false here, the settings dialog is
-                            // shown instead of reporting onDenied.
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
+                            // If even one refused permission returns false here, the settings
+                            // dialog is shown instead of reporting onDenied. Granted ones have no
+                            // rationale and are skipped.
+                            if (grantResults[i] != PackageManager.PERMISSION_GRANTED &&
+                                !ActivityCompat.shouldShowRequestPermissionRationale(context,
                                     permissions[i])
                             ) {
                                 //针对某个权限 选了不再提示后返回false
@@ -136,8 +138,9 @@ class PermissionUtils {
      * 显示提示系统权限设置的dialog
      */
     internal fun showSystemPermissionsSettingDialog(context: Activity) {
-        // The dialog is built once and reused until cancelled, so its message and context are the
-        // ones from when it was built; cancelling clears it so the next call builds a new one.
+        // The dialog is built once and reused until it closes, so its message and context are the
+        // ones from when it was built; closing clears it so the next call builds a new one. Back or
+        // a tap outside closes it as the cancel button does.
         if (mPermissionDialog == null) {
             mPermissionDialog =
                 AlertDialog.Builder(context)
@@ -148,14 +151,17 @@ class PermissionUtils {
                         "設置"
                     ) { dialog, which ->
                         cancelPermissionDialog()
-                        // This button reports no result itself; a callback comes only if opening
-                        // settings fails.
+                        // openSettingsForApp reports the request as denied.
                         openSettingsForApp(context)
                     }
                     .setNegativeButton(
                         "取消"
                     ) { dialog, which ->
                         cancelPermissionDialog()
+                        mPermissionsResult?.onDenied()
+                    }
+                    .setOnCancelListener {
+                        mPermissionDialog = null
                         mPermissionsResult?.onDenied()
                     }
                     .create()
@@ -168,7 +174,7 @@ class PermissionUtils {
      */
     private fun cancelPermissionDialog() {
         mPermissionDialog?.let {
-            it.cancel()
+            it.dismiss()
             mPermissionDialog = null
         }
     }
@@ -186,6 +192,8 @@ class PermissionUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
             activity.startActivity(intent)
+            // Settings give no result back, so the request ends here as a denial too.
+            mPermissionsResult?.onDenied()
         }
         catch (e: Exception) {
             // If the settings screen cannot be opened, this is reported as a denial.

@@ -4,13 +4,16 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VIDEO
 import android.app.Activity.RESULT_CANCELED
+import android.app.AlertDialog
 import android.app.Activity.RESULT_OK
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
@@ -18,15 +21,19 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
+import android.provider.Settings
 import android.webkit.MimeTypeMap
 import com.android.providers.media.MediaProvider
 import com.example.aplus.MainActivity
 import com.example.aplus.Reply
+import com.example.aplus.answerPermissionRequest
 import com.example.aplus.call
 import com.example.aplus.startMainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
@@ -136,6 +144,41 @@ class FilePickerChannelTest {
         assertEquals(listOf(READ_MEDIA_IMAGES), requested("image"))
         assertEquals(listOf(READ_MEDIA_VIDEO), requested("video"))
         assertEquals(listOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO), requested(null))
+    }
+
+    @Test
+    fun aPartlyGrantedOrInterruptedRequestAnswersEmptyWithoutTheDialog() {
+        grant(READ_MEDIA_IMAGES)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(READ_MEDIA_VIDEO, true)
+        val partly = call("chooseFromDocument", mapOf("chooserType" to "file"))
+        activity.answerPermissionRequest(intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
+        assertEquals(listOf(1, emptyList<Any>()), listOf(partly.answers, partly.value))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        val interrupted = call("chooseFromDocument", mapOf("chooserType" to "file"))
+        activity.answerPermissionRequest(null)
+        assertEquals(listOf(1, emptyList<Any>()), listOf(interrupted.answers, interrupted.value))
+    }
+
+    @Test
+    fun cameraPermanentlyDeniedIsAnsweredFromTheSettingsDialog() {
+        fun deniedWithDialog(): Pair<Reply, AlertDialog> {
+            val reply = call("takeImageWithCamera", mapOf("cameraDevice" to 0, "targetImageSize" to 0, "isScale" to false))
+            activity.answerPermissionRequest(intArrayOf(PERMISSION_DENIED))
+            return reply to ShadowAlertDialog.getLatestAlertDialog()
+        }
+        val (settings, dialog) = deniedWithDialog()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(listOf(1, emptyList<Any>()), listOf(settings.answers, settings.value))
+
+        // Back or a tap outside answers too, and the next denial gets a new dialog.
+        val (back, closed) = deniedWithDialog()
+        closed.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1, emptyList<Any>()), listOf(back.answers, back.value))
+        assertNotSame(closed, deniedWithDialog().second)
     }
 
     @Test
