@@ -99,7 +99,13 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
                 this@AuthenticationPlugin.mFirstAccount = null
                 if (mSingleAccountApp != null) {
                     if (mActivity != null) {
-                        loginMthod(mActivity!!, email, getScopesPlus())
+                        // As in login, a synchronous signIn failure is a browser-launch failure.
+                        try {
+                            loginMthod(mActivity!!, email, getScopesPlus())
+                        } catch (e: Exception) {
+                            Log.e(TAG, "signIn launch failed: $e")
+                            completeError(ERR_AUTH_BROWSER_LAUNCH_FAILED, e.toString())
+                        }
                     } else {
                         Log.e(TAG, "signChange: mActivity is null")
                         completeError(ERR_AUTH_BROWSER_LAUNCH_FAILED, "mActivity is null")
@@ -299,10 +305,11 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
 
             override fun onError(exception: MsalException) {
                 Log.e(TAG, "Authentication failed: $exception")
-                // invalid_parameter does not reply here. mResult stays pending and updateToken
-                // chooses silent refresh, account switch or a fresh login, and that path completes
-                // it.
-                if (exception.errorCode == "invalid_parameter")
+                // invalid_parameter with a known account does not reply here. mResult stays
+                // pending and updateToken chooses silent refresh or account switch, and that path
+                // completes it. With no known account, updateToken would only sign in again and
+                // fail the same way, so the error is answered.
+                if (exception.errorCode == "invalid_parameter" && mFirstAccount != null)
                     updateToken(email)
                 else {
                     if (exception.errorCode == "user_cancelled") {
@@ -375,7 +382,9 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
     }
 
     override fun onDetachedFromActivityForConfigChanges() {}
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        this.mActivity = binding.activity
+    }
 
     override fun onDetachedFromActivity() {}
 

@@ -72,6 +72,13 @@ class AuthenticationChannelTest {
     }
 
     @Test
+    fun loginWhileSignedInElsewhereAnswersInsteadOfRetrying() {
+        // Another start signs in after this one loaded no account.
+        token(startApp().call("com.ricaplus/authentication", "login", "li@example.com"))
+        assertEquals("invalid_parameter", call("login", "li@example.com").errorCode)
+    }
+
+    @Test
     fun loginBeforeAndAfterCreation() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("msal_cache", 0).edit().putString("k", "v").commit()
