@@ -329,7 +329,7 @@ class ContactHelper
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
                         )
                         .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email)
-                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, 0)
+                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM)
                         .withValue(ContactsContract.CommonDataKinds.Email.LABEL, "email")
                         .withYieldAllowed(true)
                         .build()
@@ -358,7 +358,7 @@ class ContactHelper
 
     internal fun jumpToContacts() {
         val intent = Intent(Intent.ACTION_PICK)
-        intent.setType("vnd.android.cursor.dir/contact")
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE)
         activity?.startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT)
     }
 

@@ -1,14 +1,15 @@
 package com.example.contact_pro
 
 import android.content.Context
+import android.provider.ContactsContract
 
 /**
  * Lookup matches phoneType against the type id; ids with no matching entry fall back to OTHER.
  */
 enum class ContactPhoneNumberTypeEnum(val phoneType: Int, val displayText: Int) {
-    HONE(1, R.string.phone_type_home),
-    MOBILE(2, R.string.phone_type_mobile),
-    WORK(3, R.string.phone_type_work),
+    HONE(ContactsContract.CommonDataKinds.Phone.TYPE_HOME, R.string.phone_type_home),
+    MOBILE(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, R.string.phone_type_mobile),
+    WORK(ContactsContract.CommonDataKinds.Phone.TYPE_WORK, R.string.phone_type_work),
     OTHER(9999999, R.string.phone_type_other);
 
     //获取phone type显示文本的方法
