@@ -398,7 +398,7 @@ class ContactHelper
                     val cp = ContactPresenter()
                     if (cursor != null) {
                         val contact: HashMap<String, ArrayList<HashMap<String, String>>> =
-                            cp.generateCompletedObjectCommand(
+                            cp.generateContactMap(
                                 resolver,
                                 cursor,
                                 contactData,

@@ -16,47 +16,47 @@ class ContactPresenter {
      * Always returns all four keys ("names", "phoneNumbers", "emailAddresses", "imClients"); an
      * empty list stands in when a kind has no rows.
      */
-    fun generateCompletedObjectCommand(
+    fun generateContactMap(
         cr: ContentResolver,
         cont: Cursor,
         uri: Uri,
         context: Context
     ): HashMap<String, ArrayList<HashMap<String, String>>> {
 
-        val objectCommandMap = HashMap<String, ArrayList<HashMap<String, String>>>()
+        val contactMap = HashMap<String, ArrayList<HashMap<String, String>>>()
 
         // Must run first: it moves cont to its first row, and retrieveEmail and retrieveIm read
         // _ID from the current row without moving the cursor.
         val nameList = retrieveContactName(cr, cont, uri)
         if (nameList.isNotEmpty()) {
-            objectCommandMap["names"] = nameList
+            contactMap["names"] = nameList
         } else {
-            objectCommandMap["names"] = ArrayList()
+            contactMap["names"] = ArrayList()
         }
 
         // The phone id comes from querying uri, not from cont, unlike the other three kinds.
         val contactNumberList = retrieveContactNumber(context, cr, cont, uri)
         if (contactNumberList.isNotEmpty()) {
-            objectCommandMap["phoneNumbers"] = contactNumberList
+            contactMap["phoneNumbers"] = contactNumberList
         } else {
-            objectCommandMap["phoneNumbers"] = ArrayList()
+            contactMap["phoneNumbers"] = ArrayList()
         }
 
         val emailList = retrieveEmail(context, cr, cont, uri)
         if (emailList.isNotEmpty()) {
-            objectCommandMap["emailAddresses"] = emailList
+            contactMap["emailAddresses"] = emailList
         } else {
-            objectCommandMap["emailAddresses"] = ArrayList()
+            contactMap["emailAddresses"] = ArrayList()
         }
 
         val imList = retrieveIm(context, cr, cont, uri)
         if (imList.isNotEmpty()) {
-            objectCommandMap["imClients"] = imList
+            contactMap["imClients"] = imList
         } else {
-            objectCommandMap["imClients"] = ArrayList()
+            contactMap["imClients"] = ArrayList()
         }
 
-        return objectCommandMap
+        return contactMap
     }
 
 
@@ -109,22 +109,22 @@ class ContactPresenter {
                 isType = false
             }
             //获取号码类型
-            var deiplayType =
+            var displayType =
                 if (isType) ContactPhoneNumberTypeEnum.getDisplayTextByPhoneType(Integer.parseInt(contactNumberType), context)
                 else ContactPhoneNumberTypeEnum.OTHER.getDisplayText(context)
-            Log.d("runtime", "Contact Phone Number: $contactNumber ,contactNumberType : $contactNumberType ,deiplay : $deiplayType")
+            Log.d("runtime", "Contact Phone Number: $contactNumber ,contactNumberType : $contactNumberType ,display : $displayType")
 
             val contactNumberMap = HashMap<String, String>()
             var contactNumberIDStr = ""
             // "remark"
-            if (deiplayType.isNotEmpty()) {
-                contactNumberMap["remark"] = deiplayType
+            if (displayType.isNotEmpty()) {
+                contactNumberMap["remark"] = displayType
             } else {
                 contactNumberMap["remark"] = ""
             }
             // The dedup key is label plus number with spaces and dashes removed, e.g. "Home" and
             // "138 0000-1111" give "Home13800001111".
-            contactNumberIDStr += deiplayType
+            contactNumberIDStr += displayType
 
             // "value"
             if (contactNumber.isNotEmpty()) {
@@ -261,7 +261,7 @@ class ContactPresenter {
             }
             // Email type codes differ from phone type codes, so each is matched to the phone label
             // of the same name; any other code gets OTHER's.
-            var deiplayType =
+            var displayType =
                 if (isType) when (Integer.parseInt(addressType)) {
                     ContactsContract.CommonDataKinds.Email.TYPE_HOME -> ContactPhoneNumberTypeEnum.HONE
                     ContactsContract.CommonDataKinds.Email.TYPE_WORK -> ContactPhoneNumberTypeEnum.WORK
@@ -273,11 +273,11 @@ class ContactPresenter {
 
             val emailMap = HashMap<String, String>()
             // "remark"
-            if (deiplayType.isNotEmpty()) {
-                emailMap["remark"] = deiplayType
+            if (displayType.isNotEmpty()) {
+                emailMap["remark"] = displayType
                 // The email key is label plus address, so one address under two labels is kept
                 // twice.
-                emailIdStr += deiplayType
+                emailIdStr += displayType
             } else {
                 emailMap["remark"] = ""
             }
@@ -322,7 +322,7 @@ class ContactPresenter {
             val imType =
                 imCursor.getString(imCursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE))
             //获取IM类型
-            val deiplayType =
+            val displayType =
                 if (imProtocol.isNotEmpty()) {
                     var isType = true
                     try {
@@ -343,9 +343,9 @@ class ContactPresenter {
             val imMap =
                 HashMap<String, String>()
             // "remark"
-            if (deiplayType.isNotEmpty()) {
-                imMap["remark"] = deiplayType
-                imIdStr += deiplayType
+            if (displayType.isNotEmpty()) {
+                imMap["remark"] = displayType
+                imIdStr += displayType
             } else {
                 imMap["remark"] = ""
             }
