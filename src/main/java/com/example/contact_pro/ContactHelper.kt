@@ -395,10 +395,9 @@ class ContactHelper
                     // A missing Intent, uri or cursor is reported as Cancel rather than as an
                     // error.
                     val cursor = contactData?.let { resolver.query(it, null, null, null, null) }
-                    val cp = ContactPresenter()
                     if (cursor != null) {
                         val contact: HashMap<String, ArrayList<HashMap<String, String>>> =
-                            cp.generateContactMap(
+                            ContactPresenter().generateContactMap(
                                 resolver,
                                 cursor,
                                 contactData,

@@ -23,8 +23,7 @@ class ContactProPlugin : Activity(), FlutterPlugin, MethodCallHandler, ActivityA
         channel.setMethodCallHandler(this);
         // The helper holds the application context, so it outlives any single activity; the
         // activity binding arrives later in onAttachedToActivity.
-        var context = flutterPluginBinding.applicationContext
-        contactHelper = ContactHelper(context)
+        contactHelper = ContactHelper(flutterPluginBinding.applicationContext)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
