@@ -47,7 +47,7 @@ class LocationHelper(private val context: Context) : PluginRegistry.RequestPermi
      */
     private var gpsRequested = false
 
-    // ✅ 连续定位相关（单独通道）
+    // 连续定位相关（单独通道）
     private val isContinuousResultHandled = AtomicBoolean(false)
     private var continuousFlutterResult: MethodChannel.Result? = null
     private var continuousTimeoutRunnable: Runnable? = null
