@@ -52,7 +52,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
     private var startCameraButton: Button? = null
 
     private val REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA = 2344
-    val REQUEST_CODE_OHTER = 2345
+    val REQUEST_CODE_OTHER = 2345
     var limit: Int = 1
 
     /**
@@ -252,7 +252,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
         
         mActivity?.startActivityForResult(
             intent,
-            if (chooserType == "video") REQUEST_CODE_CHOOSE_VIDEO else REQUEST_CODE_OHTER
+            if (chooserType == "video") REQUEST_CODE_CHOOSE_VIDEO else REQUEST_CODE_OTHER
         )
     }
 
@@ -343,7 +343,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
 
             REQUEST_CODE_CHOOSE_IMAGE,
             REQUEST_CODE_CHOOSE_VIDEO,
-            REQUEST_CODE_OHTER -> {
+            REQUEST_CODE_OTHER -> {
                 handleChooseResult(resultCode, data, requestCode)
             }
 
@@ -415,7 +415,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
                             localPaths.add(path)
                         }
                     }
-                    val data = getLocalVideoDuration(localPaths)
+                    val data = getLocalVideoMetadata(localPaths)
                     activity.runOnUiThread { pushMapData(data) }
                 } catch (e: Exception) {
                     postErrorMsg(e)
@@ -428,17 +428,17 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
         pushData(paths)
     }
 
-    private fun getTransformPath(it: Uri, requestCode: Int): String? {
+    private fun getTransformPath(uri: Uri, requestCode: Int): String? {
         val activity = mActivity
         if (activity == null) return null
         // Videos skip path resolution and resizing. The content string is copied later in the
         // background.
         if (requestCode == REQUEST_CODE_CHOOSE_VIDEO) {
             // 影片傳 content:// Uri 字串，後續由 copyUriToLocalSync 在背景執行緒處理
-            return it.toString()
+            return uri.toString()
         }
-        val path = FileHelper.getPathFromUri(activity, it)
-        if (requestCode != REQUEST_CODE_CHOOSE_IMAGE && requestCode != REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA && requestCode != REQUEST_CODE_OHTER) {
+        val path = FileHelper.getPathFromUri(activity, uri)
+        if (requestCode != REQUEST_CODE_CHOOSE_IMAGE && requestCode != REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA && requestCode != REQUEST_CODE_OTHER) {
             return path
         }
         // isScale is false for gallery and document picks because those entry points reset it.
@@ -518,7 +518,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
 
     // 影片解析用：讀取每個影片的寬高、時長與旋轉角度
     @Throws(IOException::class)
-    private fun getLocalVideoDuration(filePaths: List<String>): ArrayList<Map<String, Any?>> {
+    private fun getLocalVideoMetadata(filePaths: List<String>): ArrayList<Map<String, Any?>> {
         val filesList: ArrayList<Map<String, Any?>> = ArrayList()
         // One retriever serves every file and is released in finally. Any exception stops the
         // loop, and the files read so far are still returned.

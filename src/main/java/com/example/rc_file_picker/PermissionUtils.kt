@@ -41,7 +41,7 @@ class PermissionUtils {
         mPermissionsResult = permissionsResult
         mPermissionTips = permissionTips
 
-        var needRequestPermissonList: MutableList<String> = arrayListOf()
+        var needRequestPermissionList: MutableList<String> = arrayListOf()
 
         // runBlocking blocks the calling thread, and join makes sure the list is complete before
         // its size is checked.
@@ -51,14 +51,14 @@ class PermissionUtils {
                 for (i in permissions.indices) {
                     if (ContextCompat.checkSelfPermission(context!!,
                             permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                        needRequestPermissonList.add(permissions[i])
+                        needRequestPermissionList.add(permissions[i])
                     }
                 }
             }.join()
 
             // If nothing is missing, onGranted is called at once and no system prompt appears; an
             // empty permissions array ends here too.
-            if (needRequestPermissonList.size > 0) {
+            if (needRequestPermissionList.size > 0) {
                 //请求权限方法
                 ActivityCompat.requestPermissions(context!!, permissions, mRequestCode)
             } else {
@@ -104,7 +104,7 @@ class PermissionUtils {
                     mPermissionsResult?.onGranted()
                 }
                 else {
-                    val needSettingPermissons: MutableList<String> = arrayListOf()
+                    val needSettingPermissions: MutableList<String> = arrayListOf()
 
                     launch {
 //  过滤出拒绝后不再提醒的权限
@@ -117,12 +117,12 @@ class PermissionUtils {
                                     permissions[i])
                             ) {
                                 //针对某个权限 选了不再提示后返回false
-                                needSettingPermissons.add(permissions[i])
+                                needSettingPermissions.add(permissions[i])
                             }
                         }
                     }.join()
 
-                    if (needSettingPermissons.size > 0) {
+                    if (needSettingPermissions.size > 0) {
                         //有权限没有通过，需要用户手动到设置中去设置权限
                         showSystemPermissionsSettingDialog(context)
                     } else {
