@@ -13,6 +13,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.VideoOnly
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -182,9 +183,9 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
 
     private fun launchTakeImageWithCameraIntent(cameraDevice: Int) {
         val intent = Intent(mActivity!!, CameraActivity::class.java)
-        // cameraDevice 1 maps to facing 0, and any other value maps to facing 1.
-        val cameraFacing = if (cameraDevice == 1) 0 else 1
-        intent.putExtra("EXTRA_CAMERA_FACING", cameraFacing)
+        // cameraDevice 1 picks the front lens, and any other value the back lens.
+        val cameraFacing = if (cameraDevice == 1) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
+        intent.putExtra(CameraActivity.EXTRA_CAMERA_FACING, cameraFacing)
         mActivity!!.startActivityForResult(intent, REQUEST_CODE_TAKE_IMAGE_WITH_CAMERA)
     }
 
@@ -276,7 +277,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
         if (mActivity != null && (filePath != null && filePath.length > 0)) {
             // On API 28 and lower, WRITE_EXTERNAL_STORAGE is requested first. Newer versions save
             // without asking.
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 saveToAlbum(filePath, mediaType, pathState)
             } else {
                 insertToAlbum(filePath, mActivity!!, mediaType, pathState)
@@ -672,7 +673,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
     // 獲取權限列表
     private fun getCameraPermissions(): ArrayList<String> {
         return arrayListOf(
-            "android.permission.CAMERA"
+            Manifest.permission.CAMERA
         )
 
     }
@@ -680,7 +681,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
     // 儲存檔案權限列表
     private fun getDocumentWritePermissions(): ArrayList<String> {
         return arrayListOf(
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     }
 
@@ -705,7 +706,7 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
             }
         }
         return arrayListOf(
-            "android.permission.READ_EXTERNAL_STORAGE",
+            Manifest.permission.READ_EXTERNAL_STORAGE,
         )
     }
 
