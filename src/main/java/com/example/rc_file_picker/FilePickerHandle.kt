@@ -444,13 +444,11 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
         }
         // isScale is false for gallery and document picks because those entry points reset it.
         // targetImageSize keeps whatever the last camera call set.
-        val imageResizer = getImageResizer()
-        return imageResizer.resizeImageIfNeeded(path, IMAGE_QUALITY, targetImageSize, isScale)
+        return getImageResizer().resizeImageIfNeeded(path, IMAGE_QUALITY, targetImageSize, isScale)
     }
 
     private fun pushData(paths: ArrayList<String>) {
-        var filesData = analyticalFileData(paths)
-        mResult?.success(filesData)
+        mResult?.success(analyticalFileData(paths))
     }
 
     private fun pushMapData(paths: ArrayList<Map<String, Any?>>) {
@@ -716,12 +714,11 @@ class FilePickerHandle : PluginRegistry.ActivityResultListener,
         permissions: Array<String>,
         grantResults: IntArray
     ): Boolean {
-        val permissionUtil = getPermissionUtil()
         // Another plugin's request can arrive before any file-picker call has set mActivity.
         val activity = this.mActivity ?: return false
         // Forwarded to PermissionUtils, which calls back into the IPermissionsResult given to
         // checkPermissions. Returning false lets other registered listeners see the result too.
-        permissionUtil.onRequestPermissionsResult(
+        getPermissionUtil().onRequestPermissionsResult(
             activity, requestCode, permissions, grantResults
         )
         return false
