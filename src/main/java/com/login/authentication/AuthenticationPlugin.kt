@@ -101,7 +101,7 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
                     if (mActivity != null) {
                         // As in login, a synchronous signIn failure is a browser-launch failure.
                         try {
-                            loginMthod(mActivity!!, email, getScopesPlus())
+                            loginMethod(mActivity!!, email, getScopesPlus())
                         } catch (e: Exception) {
                             Log.e(TAG, "signIn launch failed: $e")
                             completeError(ERR_AUTH_BROWSER_LAUNCH_FAILED, e.toString())
@@ -188,7 +188,7 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
         // signIn can throw synchronously when no browser can be launched, so that case is reported
         // as a browser-launch failure instead of escaping onMethodCall.
         try {
-            loginMthod(activity, email, getScopesPlus())
+            loginMethod(activity, email, getScopesPlus())
         } catch (e: Exception) {
             Log.e(TAG, "signIn launch failed: $e")
             completeError(ERR_AUTH_BROWSER_LAUNCH_FAILED, e.toString())
@@ -276,11 +276,11 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
         return errorCode != null && BROWSER_LAUNCH_ERROR_CODES.contains(errorCode)
     }
 
-    private fun loginMthod(activity: Activity, loginHint: String?, scop: String) {
+    private fun loginMethod(activity: Activity, loginHint: String?, scope: String) {
         val signInParameters = SignInParameters.builder()
             .withActivity(activity)
             .withLoginHint(loginHint)
-            .withScope(scop)
+            .withScope(scope)
             .withPrompt(Prompt.LOGIN)
             .withCallback(getAuthInteractiveCallback())
             .build()
@@ -323,7 +323,7 @@ public class AuthenticationPlugin : Activity(), FlutterPlugin, MethodChannel.Met
             }
 
             override fun onCancel() {
-                Log.d(TAG, ("User cancelled login."))
+                Log.d(TAG, "User cancelled login.")
                 completeError(ERR_AUTH_CANCELLED, "user cancelled login")
             }
         }
