@@ -59,9 +59,9 @@ enum class ContactIMTypeEnum constructor(val imType: Int, val displayText: Int) 
          * a phone type string resource.
          */
         fun getDisplayTextByPhoneType(typeId: Int, context: Context): String {
-            for (cimte in values()) {
-                if (cimte.imType == typeId) {
-                    return cimte.getDisplayText(context)
+            for (type in values()) {
+                if (type.imType == typeId) {
+                    return type.getDisplayText(context)
                 }
             }
             return OTHER.getDisplayText(context)

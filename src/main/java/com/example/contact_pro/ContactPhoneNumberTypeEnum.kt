@@ -19,8 +19,8 @@ enum class ContactPhoneNumberTypeEnum(val phoneType: Int, val displayText: Int) 
 
     companion object {
         fun getDisplayTextByPhoneType(typeId: Int, context: Context): String {
-            for(cpnte in values()){
-                if(cpnte.phoneType == typeId) return cpnte.getDisplayText(context)
+            for(type in values()){
+                if(type.phoneType == typeId) return type.getDisplayText(context)
             }
             // Any type id not listed, including negative ones, gets OTHER's text.
             return OTHER.getDisplayText(context)
