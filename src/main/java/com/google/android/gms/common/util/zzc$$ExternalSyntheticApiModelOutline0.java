@@ -36,7 +36,7 @@ public final class zzc$$ExternalSyntheticApiModelOutline0 {
         return new ResourcesLoader();
     }
 
-    public static ProfilingTrigger.Builder m(int i) {
-        return new ProfilingTrigger.Builder(i);
+    public static ProfilingTrigger.Builder m(int triggerType) {
+        return new ProfilingTrigger.Builder(triggerType);
     }
 }
